@@ -39,7 +39,7 @@ import androidx.core.app.ActivityCompat
 
 import java.util.Calendar
 
-class OnlajnAktivnost(
+open class OnlajnAktivnost(
 
     private val xmlID: Int,
     private val kontejnerID: Int,
