@@ -387,7 +387,7 @@ open class OnlajnAktivnost(
                 } else {
                     mrezhenPogledWV.setWebViewClient(object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                            mrezhenPogledWV.loadUrl(url)
+                            mrezhenPogledWV.loadUrl(request!!.url.toString())
                             return true
                         }
 
