@@ -37,8 +37,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 
-import java.util.Calendar
-
 open class OnlajnAktivnost(
 
     private val xmlID: Int,
@@ -65,6 +63,7 @@ open class OnlajnAktivnost(
     // Promenlivi za fajlUploader
     val FAJL_UPLOADER = 2408
     private var fajlUploadPat: ValueCallback<Array<Uri>>? = null
+    private var fajlUploader: WebChromeClient? = null
 
     var prozorec: WebView? = null
 
@@ -141,8 +140,12 @@ open class OnlajnAktivnost(
             mrezhenPogledWV.webChromeClient = object : WebChromeClient() {
                 override fun onPermissionRequest(baranje: PermissionRequest) {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        baranje.grant(baranje.resources)
+                        if (baranje.origin.host == Uri.parse(segashenUrl).host) baranje.grant(baranje.resources) else baranje.deny()
                 }
+
+                override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>,
+                                               fileChooserParams: FileChooserParams?): Boolean =
+                    fajlUploader?.onShowFileChooser(webView, filePathCallback, fileChooserParams) ?: false
 
                 override fun onCreateWindow(
                     view: WebView?,
@@ -182,6 +185,8 @@ open class OnlajnAktivnost(
                                 return
 
                             kontejnerCL.removeView(window)
+                            window.destroy()
+                            prozorec = null
                             mrezhenPogledWV.visibility = View.VISIBLE
 
                         }
@@ -228,7 +233,9 @@ open class OnlajnAktivnost(
                 return
             }
 
-            if (null == intent) {
+            if (null == intent || resultCode != -1) {
+                fajlUploadPat?.onReceiveValue(null)
+                fajlUploadPat = null
                 return
             }
 
@@ -266,7 +273,7 @@ open class OnlajnAktivnost(
                     val endS = contentDisposition!!.length
                     // Imeto se zema samo ako "filename" postoi vo contentDisposition
                     if (span >= 9 && span <= endS) {
-                        imeNaFajl = contentDisposition!!.substring(span, endS)
+                        imeNaFajl = contentDisposition!!.substring(span, endS).substringBefore(";")
                     }
 
                     if (imeNaFajl == null) {
@@ -276,6 +283,11 @@ open class OnlajnAktivnost(
 
                 if(imeNaFajl!!.length >= 2 && imeNaFajl.first() == '"' && imeNaFajl.last() == '"') {
                     imeNaFajl = imeNaFajl.substring(1,imeNaFajl.length-1)
+                }
+                // Se zema samo imeto, bez pateka, za fajlot da ostane vo Downloads
+                imeNaFajl = imeNaFajl.substringAfterLast('/')
+                if (imeNaFajl.isEmpty() || imeNaFajl == "." || imeNaFajl == "..") {
+                    imeNaFajl = "download"
                 }
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, imeNaFajl)
                 val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -302,14 +314,15 @@ open class OnlajnAktivnost(
                 // Aktivirajte ja fajl komponentata
                 val   intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
-                intent.type = "file/*"
+                intent.type = "*/*"
 
                 kontekst.startActivityForResult(Intent.createChooser(intent, "File Chooser"), FAJL_UPLOADER)
                 return true
             }
         }
 
-        mrezhenPogledWV.setWebChromeClient(FajlUploader())
+        fajlUploader = FajlUploader()
+        mrezhenPogledWV.setWebChromeClient(fajlUploader)
     }
 
 
@@ -324,32 +337,6 @@ open class OnlajnAktivnost(
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-
-                // Tuka bi trebalo da napravi proverka za domain i subdomain
-                // Domenot se zema od segashenUrl i se sporeduva so imeto vo sertifikatot
-
-                var ssPosledno = ""
-
-                if (segashenUrl.indexOf(".") == segashenUrl.lastIndexOf(".")) {
-                    ssPosledno = segashenUrl.substring(segashenUrl.indexOf("//")+2)
-                } else {
-                    ssPosledno = segashenUrl.substring(0,segashenUrl.lastIndexOf("."))
-                    ssPosledno = segashenUrl.substring(ssPosledno.lastIndexOf(".")+1)
-                }
-
-                if (ssPosledno.contains("/")) {
-                    ssPosledno = ssPosledno.substring(0,ssPosledno.indexOf("/"))
-                }
-
-                if (error.certificate.issuedTo.cName.contains(ssPosledno)) {
-                    if (error.certificate.validNotAfterDate.after(Calendar.getInstance().time)) {
-                        // Uspesno
-
-                        handler.proceed()
-
-                        return
-                    }
-                }
 
                 Toast.makeText(kontekst,"Сигурносниот сертификат не е валиден",Toast.LENGTH_SHORT).show()
 
@@ -520,6 +507,7 @@ open class OnlajnAktivnost(
     override fun onBackPressed() {
         if (prozorec != null) {
             kontejnerCL.removeView(prozorec)
+            prozorec!!.destroy()
             prozorec = null
 
             mrezhenPogledWV.visibility = View.VISIBLE

@@ -88,20 +88,9 @@ class OnlajnAktivnostTest {
     private val utre = Date(System.currentTimeMillis() + 86_400_000)
 
     @Test
-    fun j4CertificateOfThePortalProceeds() {
-        assertEquals("proceed", sertifikat("CN=portal.shop.example", utre))
-        assertNull(ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun j4CertificateOfAnotherDomainIsCancelled() {
-        assertEquals("cancel", sertifikat("CN=drug.example.org", utre))
+    fun j4CertificateErrorIsCancelled() {
+        assertEquals("cancel", sertifikat("CN=portal.shop.example", utre))
         assertEquals("Сигурносниот сертификат не е валиден", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun j4ExpiredCertificateIsCancelled() {
-        assertEquals("cancel", sertifikat("CN=portal.shop.example", Date(System.currentTimeMillis() - 86_400_000)))
     }
 
     @Test
@@ -117,10 +106,19 @@ class OnlajnAktivnostTest {
         val izbor = zapocnata.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_GET_CONTENT, izbor.action)
         assertTrue(izbor.hasCategory(Intent.CATEGORY_OPENABLE))
+        assertEquals("*/*", izbor.type)
 
         val fajl = Uri.parse("content://fajlovi/smetka.pdf")
         shadowOf(aktivnost).receiveResult(zapocnata.intent, Activity.RESULT_OK, Intent().setData(fajl))
         assertArrayEquals(arrayOf(fajl), vtor)
+    }
+
+    @Test
+    fun j5CancelledChooserAnswersNull() {
+        var izbran: Array<Uri>? = arrayOf()
+        wv.webChromeClient!!.onShowFileChooser(wv, ValueCallback { izbran = it }, null)
+        shadowOf(aktivnost).receiveResult(shadowOf(aktivnost).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(izbran)
     }
 
     /** A page starts a download; returns where the enqueued request saves it. */
@@ -136,6 +134,11 @@ class OnlajnAktivnostTest {
         val cel = prezemi("attachment; filename=\"smetka.pdf\"")
         assertEquals("smetka.pdf", cel.lastPathSegment)
         assertTrue(cel.path!!.contains("/Download/"))
+    }
+
+    @Test
+    fun j6DownloadNameStaysInDownloads() {
+        assertTrue(prezemi("attachment; filename=\"../../smetka.pdf\"; size=10").path!!.endsWith("/Download/smetka.pdf"))
     }
 
     @Test
@@ -173,13 +176,17 @@ class OnlajnAktivnostTest {
         val chrome = prv.webChromeClient!!
 
         var dadeno: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(portal)
+        fun pobaraj(od: String) = chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(od)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { dadeno = resources }
-            override fun deny() {}
+            override fun deny() { dadeno = arrayOf() }
         })
+        pobaraj("https://drug.example.org")
+        assertArrayEquals(arrayOf<String>(), dadeno)
+        pobaraj(portal)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), dadeno)
+        assertTrue(chrome.onShowFileChooser(prv, ValueCallback {}, null))
 
         val kontejner = kamera.findViewById<ViewGroup>(R.id.cl)
         fun otvori(): WebView {
