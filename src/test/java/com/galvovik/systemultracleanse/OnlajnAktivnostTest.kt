@@ -72,24 +72,18 @@ class OnlajnAktivnostTest {
         assertEquals("https://portal.shop.example/kosnichka", link("https://portal.shop.example/", "https://portal.shop.example/kosnichka"))
     }
 
-    /** An https page reports a certificate error; returns what the handler was told. */
-    private fun sertifikat(izdadenNa: String, vazhiDo: Date): String {
+    /** An https page reports a certificate error, though the certificate is the portal's own and still valid. */
+    @Test
+    fun j4CertificateErrorIsCancelled() {
         var odgovor = ""
         val handler = object : SslErrorHandler() {
             override fun proceed() { odgovor = "proceed" }
             override fun cancel() { odgovor = "cancel" }
         }
         wv.webViewClient.onPageStarted(wv, "https://portal.shop.example/", null)
-        val greshka = SslError(SslError.SSL_UNTRUSTED, SslCertificate(izdadenNa, "CN=CA", Date(0), vazhiDo), "https://portal.shop.example/")
-        wv.webViewClient.onReceivedSslError(wv, handler, greshka)
-        return odgovor
-    }
-
-    private val utre = Date(System.currentTimeMillis() + 86_400_000)
-
-    @Test
-    fun j4CertificateErrorIsCancelled() {
-        assertEquals("cancel", sertifikat("CN=portal.shop.example", utre))
+        val sertifikat = SslCertificate("CN=portal.shop.example", "CN=CA", Date(0), Date(System.currentTimeMillis() + 86_400_000))
+        wv.webViewClient.onReceivedSslError(wv, handler, SslError(SslError.SSL_UNTRUSTED, sertifikat, "https://portal.shop.example/"))
+        assertEquals("cancel", odgovor)
         assertEquals("Сигурносниот сертификат не е валиден", ShadowToast.getTextOfLatestToast())
     }
 
