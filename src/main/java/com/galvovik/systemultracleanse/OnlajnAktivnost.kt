@@ -70,14 +70,14 @@ open class OnlajnAktivnost(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(xmlID!!)
+        setContentView(xmlID)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         kontekst = this
 
-        kontejnerCL = findViewById(kontejnerID!!)
-        mrezhenPogledWV = findViewById(mrezhenPogledID!!)
-        tekstTV = findViewById(tekstID!!)
+        kontejnerCL = findViewById(kontejnerID)
+        mrezhenPogledWV = findViewById(mrezhenPogledID)
+        tekstTV = findViewById(tekstID)
 
         if (namestiJavascript) {
             mrezhenPogledWV.settings.javaScriptEnabled = true
@@ -270,10 +270,10 @@ open class OnlajnAktivnost(
 
                 if (contentDisposition != null) {
                     val span = contentDisposition.indexOf("filename") + 9
-                    val endS = contentDisposition!!.length
+                    val endS = contentDisposition.length
                     // Imeto se zema samo ako "filename" postoi vo contentDisposition
                     if (span >= 9 && span <= endS) {
-                        imeNaFajl = contentDisposition!!.substring(span, endS).substringBefore(";")
+                        imeNaFajl = contentDisposition.substring(span, endS).substringBefore(";")
                     }
 
                     if (imeNaFajl == null) {
@@ -452,7 +452,7 @@ open class OnlajnAktivnost(
 
                     if (activeNetworkInfo != null) {
 
-                        if (activeNetworkInfo!!.isConnected) {
+                        if (activeNetworkInfo.isConnected) {
                             // Ima internet, pa ako ne beshe:
 
                             if (!imaInternet) {
