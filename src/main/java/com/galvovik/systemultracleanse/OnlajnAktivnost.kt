@@ -125,7 +125,7 @@ open class OnlajnAktivnost(
 
         if (namestiKamera) {
 
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 
                 val permission = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
@@ -233,13 +233,13 @@ open class OnlajnAktivnost(
                 return
             }
 
-            if (null == intent || resultCode != -1) {
+            if (null == intent || resultCode != Activity.RESULT_OK) {
                 fajlUploadPat?.onReceiveValue(null)
                 fajlUploadPat = null
                 return
             }
 
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 val izbran: Array<Uri>?
                 val dataString: String? = intent.dataString
 
