@@ -169,9 +169,9 @@ open class OnlajnAktivnost(
                         ConstraintLayout.LayoutParams.MATCH_PARENT,
                         ConstraintLayout.LayoutParams.MATCH_PARENT
                     )
-                    var getUserAgent = mrezhenPogledWV.settings.userAgentString
-                    getUserAgent = getUserAgent.replace("; wv","")
-                    prozorec!!.settings.userAgentString = getUserAgent
+                    var userAgentNaProzorec = mrezhenPogledWV.settings.userAgentString
+                    userAgentNaProzorec = userAgentNaProzorec.replace("; wv","")
+                    prozorec!!.settings.userAgentString = userAgentNaProzorec
                     prozorec!!.settings.javaScriptEnabled = true
                     prozorec!!.settings.javaScriptCanOpenWindowsAutomatically = true
                     prozorec!!.settings.setSupportMultipleWindows(true)
