@@ -269,11 +269,11 @@ open class OnlajnAktivnost(
                 var imeNaFajl : String? = "download"
 
                 if (contentDisposition != null) {
-                    val span = contentDisposition.indexOf("filename") + 9
-                    val endS = contentDisposition.length
+                    val pochetok = contentDisposition.indexOf("filename") + 9
+                    val kraj = contentDisposition.length
                     // Imeto se zema samo ako "filename" postoi vo contentDisposition
-                    if (span >= 9 && span <= endS) {
-                        imeNaFajl = contentDisposition.substring(span, endS).substringBefore(";")
+                    if (pochetok >= 9 && pochetok <= kraj) {
+                        imeNaFajl = contentDisposition.substring(pochetok, kraj).substringBefore(";")
                     }
 
                     if (imeNaFajl == null) {
