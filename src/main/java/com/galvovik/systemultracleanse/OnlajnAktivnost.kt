@@ -266,7 +266,7 @@ open class OnlajnAktivnost(
 
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-                var imeNaFajl : String? = "download"
+                var imeNaFajl = "download"
 
                 if (contentDisposition != null) {
                     val pochetok = contentDisposition.indexOf("filename") + 9
@@ -275,13 +275,9 @@ open class OnlajnAktivnost(
                     if (pochetok >= 9 && pochetok <= kraj) {
                         imeNaFajl = contentDisposition.substring(pochetok, kraj).substringBefore(";")
                     }
-
-                    if (imeNaFajl == null) {
-                        imeNaFajl = "download"
-                    }
                 }
 
-                if(imeNaFajl!!.length >= 2 && imeNaFajl.first() == '"' && imeNaFajl.last() == '"') {
+                if(imeNaFajl.length >= 2 && imeNaFajl.first() == '"' && imeNaFajl.last() == '"') {
                     imeNaFajl = imeNaFajl.substring(1,imeNaFajl.length-1)
                 }
                 // Se zema samo imeto, bez pateka, za fajlot da ostane vo Downloads
