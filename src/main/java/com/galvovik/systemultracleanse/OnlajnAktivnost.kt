@@ -113,7 +113,7 @@ open class OnlajnAktivnost(
             }
         }
 
-        mrezhenPogledWV.clearCache(true);
+        mrezhenPogledWV.clearCache(true)
         mrezhenPogledWV.clearHistory()
 
         // Od userAgent se trga oznakata "; wv" za WebView
