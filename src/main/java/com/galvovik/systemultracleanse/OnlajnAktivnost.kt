@@ -239,20 +239,18 @@ open class OnlajnAktivnost(
                 return
             }
 
-            if (resultCode == Activity.RESULT_OK) {
-                val izbran: Array<Uri>?
-                val dataString: String? = intent.dataString
+            val izbran: Array<Uri>?
+            val dataString: String? = intent.dataString
 
-                if (dataString != null) {
-                    izbran = arrayOf(Uri.parse(dataString))
-                } else {
-                    izbran = null
-                }
-
-                fajlUploadPat?.onReceiveValue(izbran)
-
-                fajlUploadPat = null
+            if (dataString != null) {
+                izbran = arrayOf(Uri.parse(dataString))
+            } else {
+                izbran = null
             }
+
+            fajlUploadPat?.onReceiveValue(izbran)
+
+            fajlUploadPat = null
         }
     }
 
